@@ -152,7 +152,7 @@ public class ActivityMain extends FragmentActivity {
 				
     		case SCAN_QR:
     			IntentIntegrator integrator = new IntentIntegrator(this);
-    			integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+    			integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
     			integrator.setPrompt(getString(R.string.msg_scan_qr));
     			integrator.initiateScan();
     			break;
