@@ -20,10 +20,10 @@ public class ContentWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         
-        if(url.equals("http://freight-market.example/it/sign-in")) {
+        if(url.equals("https://freight-market.example/it/sign-in")) {
         	Message msg = Message.obtain(null, ActivityMain.DO_LOGOUT, 0, 0);
 			try { mMessenger.send(msg); } catch (RemoteException ex) { }
-        } else if (url.equals("http://freight-market.example/it/sign-in-error")) {       	
+        } else if (url.equals("https://freight-market.example/it/sign-in-error")) {       	
     		Message msg = Message.obtain(null, ActivityMain.MSG_LOGIN_ERR, 0, 0);
 
     		try { mMessenger.send(msg); } catch (RemoteException ex) { }

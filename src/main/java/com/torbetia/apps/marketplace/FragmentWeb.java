@@ -30,7 +30,7 @@ public class FragmentWeb extends FragmentBase {
 	    ContentWebViewClient client = new ContentWebViewClient();
 	    client.init(ActivityMain.DO_LOGIN);
 	    mWebView.setWebViewClient(client);
-	    mWebView.loadUrl("http://freight-market.example/it/");
+	    mWebView.loadUrl("https://freight-market.example/it/");
 
 	    Button btnScanQr = (Button) rootView.findViewById(R.id.btn_scan_qr);
 	    btnScanQr.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class FragmentWeb extends FragmentBase {
 				try {
 					String data = "username=" + URLEncoder.encode(ActivityMain.mLoginUser, "UTF-8")
 						+ "&password=" + URLEncoder.encode(ActivityMain.mLoginPass, "UTF-8");
-					mWebView.postUrl("http://freight-market.example/it/sign-in-check", data.getBytes());
+					mWebView.postUrl("https://freight-market.example/it/sign-in-check", data.getBytes());
 				} catch (UnsupportedEncodingException e) { }
 				break;
 

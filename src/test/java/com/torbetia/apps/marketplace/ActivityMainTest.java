@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -97,6 +98,7 @@ public class ActivityMainTest {
 		idle();
 		assertEquals("new", PreferenceManager.getDefaultSharedPreferences(activity).getString("login_pass", null));
 		assertTrue(shows(activity, FragmentBase.FM_WEB));
+		assertEquals(0, activity.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 	}
 
 	@Test
@@ -121,15 +123,15 @@ public class ActivityMainTest {
 		WebView webView = activity.findViewById(R.id.wv_content);
 		View loading = activity.findViewById(R.id.pb_loading);
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
-		assertEquals("http://freight-market.example/it/", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("https://freight-market.example/it/", shadowOf(webView).getLastLoadedUrl());
 
-		client(webView).onPageFinished(webView, "http://freight-market.example/it/");
+		client(webView).onPageFinished(webView, "https://freight-market.example/it/");
 		idle();
-		assertEquals("http://freight-market.example/it/sign-in-check", PostingWebView.postedUrl);
+		assertEquals("https://freight-market.example/it/sign-in-check", PostingWebView.postedUrl);
 		assertEquals("username=ann+b&password=p%26w", PostingWebView.postedData);
 		assertEquals(View.VISIBLE, loading.getVisibility());
 
-		client(webView).onPageFinished(webView, "http://freight-market.example/it/home");
+		client(webView).onPageFinished(webView, "https://freight-market.example/it/home");
 		idle();
 		assertEquals(View.GONE, loading.getVisibility());
 	}
@@ -145,8 +147,8 @@ public class ActivityMainTest {
 
 	@Test
 	public void signInErrorAndSignedOutPagesGoBackToLogin() {
-		assertPageStartGoesBackToLogin("http://freight-market.example/it/sign-in-error", R.string.msg_login_err);
-		assertPageStartGoesBackToLogin("http://freight-market.example/it/sign-in", R.string.msg_login_out);
+		assertPageStartGoesBackToLogin("https://freight-market.example/it/sign-in-error", R.string.msg_login_err);
+		assertPageStartGoesBackToLogin("https://freight-market.example/it/sign-in", R.string.msg_login_out);
 	}
 
 	@Test
