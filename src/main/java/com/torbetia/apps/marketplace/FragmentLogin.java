@@ -29,12 +29,12 @@ public class FragmentLogin extends FragmentBase {
         
 	    View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
-	    final EditText etLoginUser = (EditText) rootView.findViewById(R.id.et_username);
+	    final EditText etLoginUser = rootView.findViewById(R.id.et_username);
 	    etLoginUser.setText(prefs.getString("login_user", ""));
-	    final EditText etLoginPass = (EditText) rootView.findViewById(R.id.et_password);
+	    final EditText etLoginPass = rootView.findViewById(R.id.et_password);
 	    etLoginPass.setText(prefs.getString("login_pass", ""));
 	    
-	    Button btnSignIn = (Button) rootView.findViewById(R.id.btn_sign_in);
+	    Button btnSignIn = rootView.findViewById(R.id.btn_sign_in);
 	    btnSignIn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				@SuppressLint("CommitPrefEdits") 
@@ -52,7 +52,7 @@ public class FragmentLogin extends FragmentBase {
 		    }
 	    );
 	    
-	    Button btnRegister = (Button) rootView.findViewById(R.id.btn_register);
+	    Button btnRegister = rootView.findViewById(R.id.btn_register);
 	    btnRegister.setOnClickListener(new View.OnClickListener() {
 				@Override
 	        	public void onClick(View v) {
@@ -63,7 +63,7 @@ public class FragmentLogin extends FragmentBase {
 		    }
 	    );
 	    
-	    CheckBox cbAutoLogin = (CheckBox) rootView.findViewById(R.id.cb_auto_login);
+	    CheckBox cbAutoLogin = rootView.findViewById(R.id.cb_auto_login);
 	    cbAutoLogin.setChecked(prefs.getBoolean("auto_login", false));
 	    
 	    cbAutoLogin.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {

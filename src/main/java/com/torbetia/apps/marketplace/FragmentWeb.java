@@ -23,8 +23,8 @@ public class FragmentWeb extends FragmentBase {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View rootView = inflater.inflate(R.layout.fragment_web, container, false);
 
-	    mProgress = (ProgressBar) rootView.findViewById(R.id.pb_loading);
-	    mWebView = (WebView) rootView.findViewById(R.id.wv_content);
+	    mProgress = rootView.findViewById(R.id.pb_loading);
+	    mWebView = rootView.findViewById(R.id.wv_content);
 	    mWebView.getSettings().setJavaScriptEnabled(true);
 
 	    ContentWebViewClient client = new ContentWebViewClient();
@@ -32,7 +32,7 @@ public class FragmentWeb extends FragmentBase {
 	    mWebView.setWebViewClient(client);
 	    mWebView.loadUrl("https://freight-market.example/it/");
 
-	    Button btnScanQr = (Button) rootView.findViewById(R.id.btn_scan_qr);
+	    Button btnScanQr = rootView.findViewById(R.id.btn_scan_qr);
 	    btnScanQr.setOnClickListener(new View.OnClickListener() {
 				@Override
 	        	public void onClick(View v) {
