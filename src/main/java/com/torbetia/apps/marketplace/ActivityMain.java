@@ -90,11 +90,9 @@ public class ActivityMain extends FragmentActivity {
 	protected void onStart() {
     	super.onStart();
 
-    	boolean no_network = false;
-    	
     	final ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     	final NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-    	no_network = (activeNetwork == null || !activeNetwork.isConnectedOrConnecting());
+    	boolean no_network = (activeNetwork == null || !activeNetwork.isConnectedOrConnecting());
     	
     	if(no_network)
     		Toast.makeText(this, R.string.msg_no_connection, Toast.LENGTH_LONG).show();

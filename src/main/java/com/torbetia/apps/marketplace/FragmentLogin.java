@@ -1,7 +1,6 @@
 package com.torbetia.apps.marketplace;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -24,8 +23,7 @@ public class FragmentLogin extends FragmentBase {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	mInit = true;
     	
-    	final Activity activity = getActivity();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         
 	    View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
