@@ -157,12 +157,12 @@ public class ActivityMain extends FragmentActivity {
 
     		case DO_LOGIN:
 				if(fragment_web != null && fragment_web.isVisible())
-					((FragmentBase) fragment_web).update(msg == DO_LOGIN ? 1 : 0);
+					((FragmentBase) fragment_web).update(1);
 				break;
     			
 			case DO_LOGOUT:
 				if(fragment_web != null && fragment_web.isVisible())
-					((FragmentBase) fragment_web).update(msg == DO_LOGIN ? 1 : 0);
+					((FragmentBase) fragment_web).update(0);
 				
 				setStatus(getString(R.string.msg_login_out));
 				changeFragment(FragmentBase.FM_LOGIN);
