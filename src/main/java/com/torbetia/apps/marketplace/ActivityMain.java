@@ -75,10 +75,10 @@ public class ActivityMain extends FragmentActivity {
         	IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         	
         	if(scanResult != null) {
-        		String re = scanResult.getContents();
+        		String contents = scanResult.getContents();
         		
-        		if(re != null && re.startsWith("http://freight-market.example/")) {
-        			new Data.UrlRequestTask().execute(re);
+        		if(contents != null && contents.startsWith("http://freight-market.example/")) {
+        			new Data.UrlRequestTask().execute(contents);
         		} else {
         			Log.d("FreightMarket", "### requestCode: " + requestCode + " | resultCode: " + resultCode);        		
         		}
